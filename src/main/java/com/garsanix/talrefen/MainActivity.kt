@@ -1,0 +1,237 @@
+package com.garsanix.talrefen
+
+import android.content.Context
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.navigationBarsPadding
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.navigation.NavController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.findStartDestination
+import androidx.navigation.navArgument
+import com.garsanix.talrefen.data.ContentType
+import com.garsanix.talrefen.data.LibraryStore
+import com.garsanix.talrefen.data.MediaItem
+import com.garsanix.talrefen.data.Playable
+import com.garsanix.talrefen.i18n.AppSettings
+import com.garsanix.talrefen.i18n.Session
+import com.garsanix.talrefen.player.PlaybackQueue
+import com.garsanix.talrefen.player.PlayerActivity
+import com.garsanix.talrefen.ui.WelcomeDialog
+import kotlinx.coroutines.delay
+
+/** Records the play, queues the live channels from [channels]
+ *  and starts the player. */
+fun playContent(context: Context, playable: Playable, channels: List<MediaItem>? = null) {
+    LibraryStore.recordPlay(playable)
+    // With no channels given, an empty list is still passed, so playing from a screen without a
+    // channel list never carries over earlier channels.
+    val liveList = channels?.filter { it.type == ContentType.LIVE } ?: emptyList()
+    PlaybackQueue.setChannels(liveList)
+    PlayerActivity.start(context, playable)
+}
+
+fun NavController.openTab(route: String) {
+    navigate(route) {
+        // Popping to the start destination keeps tabs from stacking. The saved state is restored
+        // when the tab is reopened.
+        popUpTo(graph.findStartDestination().id) { saveState = true }
+        launchSingleTop = true
+        restoreState = true
+    }
+}
+
+/** Root composable: bottom bar, navigation host and background refresh. */
+@Composable
+fun AppRoot() {
+    val nav = rememberNavController()
+    val backStack by nav.currentBackStackEntryAsState()
+    val route = backStack?.destination?.route
+    // Only the exact tab routes match; argument routes such as items/... or series_detail/... hide
+    // the bar.
+    val showBottomBar = Tab.entries.any { it.route == route }
+    val lifecycleOwner = LocalLifecycleOwner.current
+    val scope = rememberCoroutineScope()
+    var showWelcome by remember { mutableStateOf(!Session.welcomeShown) }
+
+    // Welcome dialog until it has been dismissed.
+    if (showWelcome) {
+        // The Session flag stops later launches from showing the dialog; the local state hides it
+        // in this composition.
+        WelcomeDialog(onDismiss = { Session.welcomeShown = true; showWelcome = false })
+    }
+    // Periodic auto refresh every 30 minutes.
+    LaunchedEffect(Unit) {
+        // The first refresh runs at once. The loop ends only when the effect is cancelled as
+        // AppRoot leaves composition, because delay is cancellable. 30 * 60 * 1000 = 1,800,000 ms.
+        while (true) {
+            LibraryStore.autoRefresh(AppSettings.autoRefresh)
+            delay(30 * 60 * 1000L)
+        }
+    }
+    // Refresh again whenever the app comes back to the foreground (ON_START).
+    DisposableEffect(lifecycleOwner) {
+        // The registry replays ON_START to a new observer once the owner is already started, so at
+        // launch this can run alongside the loop's first refresh.
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_START) {
+                LibraryStore.autoRefresh(AppSettings.autoRefresh)
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        // Removing the observer on dispose, or when the owner changes, keeps the refresh from
+        // firing for a lifecycle this screen no longer uses.
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+    // All four sides are zero, so the Scaffold padding covers only its own bars; system navigation
+    // insets are added below only when the bottom bar is hidden.
+    val zeroBottomInsets = WindowInsets(0, 0, 0, 0)
+    Scaffold(
+        bottomBar = {
+            if (showBottomBar) NavigationBar { NavigationBarContent(nav, backStack) }
+        },
+        contentWindowInsets = zeroBottomInsets,
+    ) { padding ->
+        // Without the bottom bar, keep content clear of the system navigation bar.
+        val contentModifier = if (showBottomBar) Modifier.padding(padding)
+        else Modifier.padding(padding).navigationBarsPadding()
+        NavHost(
+            navController = nav,
+            startDestination = "home",
+            modifier = contentModifier,
+        ) {
+            composable("home") {
+                val context = LocalContext.current
+                // Home, downloads, search, schedule and series detail play with no channel list,
+                // so the live queue is emptied for those plays.
+                HomeRoute(
+                    onOpenItems = { kind -> nav.navigate("items/$kind/ALL/_/0") },
+                    onOpenSearch = { nav.navigate("search") },
+                    onOpenDownloads = { nav.navigate("downloads") },
+                    onPlay = { playable -> playContent(context, playable) },
+                    onOpenGuide = { nav.navigate("guide") },
+                )
+            }
+            composable("live") {
+                val context = LocalContext.current
+                LiveRoute(
+                    onOpenGuide = { nav.navigate("guide") },
+                    onPlay = { playable, channels -> playContent(context, playable, channels) },
+                )
+            }
+            composable("movies") {
+                // The VOD categories id goes in the catId segment and the kind in catName.
+                MoviesRoute(
+                    onOpenItems = { kind ->
+                        nav.navigate(
+                            "items/$kind/"
+                                + "${Playlist.VOD_CATEGORIES.id}/$kind/0"
+                        )
+                    },
+                )
+            }
+            composable("series") {
+                SeriesRoute(
+                    onOpenSeries = { key -> nav.navigate("series_detail/$key") },
+                )
+            }
+            // launchSingleTop stops repeated taps from stacking copies of the add or edit screen.
+            composable("settings") {
+                SettingsRoute(
+                    onAddPlaylist = {
+                        nav.navigate("add") { launchSingleTop = true }
+                    },
+                    onEditPlaylist = { id ->
+                        nav.navigate("edit/$id") { launchSingleTop = true }
+                    },
+                )
+            }
+            composable("add") {
+                AddRoute(
+                    onDone = { nav.popBackStack() },
+                    onBack = { nav.popBackStack() },
+                )
+            }
+            composable("downloads") {
+                val context = LocalContext.current
+                DownloadsRoute(
+                    onBack = { nav.popBackStack() },
+                    onPlay = { playable -> playContent(context, playable) },
+                )
+            }
+            composable("search") {
+                val context = LocalContext.current
+                SearchRoute(
+                    onBack = { nav.popBackStack() },
+                    onPlay = { playable -> playContent(context, playable) },
+                    onOpenSeries = { key -> nav.navigate("series_detail/$key") },
+                )
+            }
+            composable("guide") {
+                val context = LocalContext.current
+                GuideRoute(
+                    onBack = { nav.popBackStack() },
+                    onPlay = { playable, channels -> playContent(context, playable, channels) },
+                    onOpenSchedule = { key -> nav.navigate("schedule/$key") },
+                )
+            }
+            composable("schedule/{key}") {
+                val context = LocalContext.current
+                ScheduleRoute(
+                    onBack = { nav.popBackStack() },
+                    onPlay = { playable -> playContent(context, playable) },
+                )
+            }
+            composable("edit/{id}") {
+                EditRoute(
+                    onDone = { nav.popBackStack() },
+                    onBack = { nav.popBackStack() },
+                )
+            }
+            // Every path segment needs a value, which is why callers pass "_" for an empty
+            // category name. Values are inserted unencoded, so a '/' in a key or name would break
+            // matching.
+            composable(
+                route = "items/{type}/{catId}/{catName}/{fav}",
+                arguments = listOf(
+                    navArgument("type") { type = NavType.StringType },
+                    navArgument("catId") { type = NavType.StringType },
+                    navArgument("catName") { type = NavType.StringType },
+                    navArgument("fav") { type = NavType.BoolType },
+                ),
+            ) {
+                val context = LocalContext.current
+                ItemsRoute(
+                    onBack = { nav.popBackStack() },
+                    onPlay = { playable, channels -> playContent(context, playable, channels) },
+                    onOpenSeries = { key -> nav.navigate("series_detail/$key") },
+                )
+            }
+            composable("series_detail/{key}") {
+                val context = LocalContext.current
+                SeriesDetailRoute(
+                    onBack = { nav.popBackStack() },
+                    onPlay = { playable -> playContent(context, playable) },
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package com.garsanix.talrefen.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds each content lambda once, so every caller reuses the same instance.
+ */
+object ComposableSingletonsWelcome {
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Text(text = "Manage Playlists")
+    }
+
+    internal val lambda_2: @Composable RowScope.() -> Unit = {
+        Text(text = "Edit EPG Sources")
+    }
+}

@@ -1,0 +1,27 @@
+package com.garsanix.talrefen.ui
+
+import android.content.Context
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.garsanix.talrefen.data.Playable
+import com.garsanix.talrefen.data.id
+import com.garsanix.talrefen.i18n.tr
+
+private class HomeScreenRecentsItem(private val recents: State<List<Playable>>, private val context: Context) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope) {
+        val title: String = tr("Reprendre")
+        val subtitle: String = tr("Récemment regardés")
+        // The row is capped at 15 items. A shorter list is shown whole, and an empty one gives an
+        // empty row.
+        val items: List<Playable> = recents.value.take(15)
+        // This lambda reads nothing from outside itself, so it needs no remember keys. Each item
+        // maps to its id.
+        val resolvePlayable: ((Playable) -> String) = remember { { it.id } }
+        MediaRow(title, subtitle, items, resolvePlayable) { playable ->
+            HomeScreenRecentPlayableItem(context).invoke(playable)
+        }
+    }
+}

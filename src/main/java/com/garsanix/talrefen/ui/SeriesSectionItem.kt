@@ -1,0 +1,19 @@
+package com.garsanix.talrefen.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.garsanix.talrefen.i18n.tr
+
+/**
+ * Shows the series match count; an empty list passes zero, and tapping selects SERIES.
+ */
+private class SeriesSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) :
+    @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        val s = tr("Séries")
+        val size = results.value.series.size
+        SectionHeader(s, size, showAll) { filter.value = SearchFilter.SERIES }
+    }
+}
