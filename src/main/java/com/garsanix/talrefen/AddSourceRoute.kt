@@ -6,10 +6,10 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.garsanix.talrefen.ui.AddSourceScreen
 
-class AddSourceRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class AddSourceRoute(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // The screen gets only a back callback, not the controller; popBackStack's Boolean result
         // is dropped.
         AddSourceScreen({ nav.popBackStack() })

@@ -9,10 +9,10 @@ import com.garsanix.talrefen.ui.DownloadsScreen
 /**
  * Hands the controller to the downloads screen; the scope and entry are ignored here.
  */
-class DownloadsRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class DownloadsRoute(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         DownloadsScreen(nav)
     }
 }

@@ -9,10 +9,10 @@ import com.garsanix.talrefen.ui.GuideScreen
 /**
  * Guide screen takes the controller directly; the entry and animation scope are not read.
  */
-class GuideRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class GuideRoute(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         GuideScreen(nav)
     }
 }

@@ -10,10 +10,10 @@ import com.garsanix.talrefen.ui.CatalogScreen
 /**
  * Catalog screen fixed to live content; the entry is unused, so no route arguments are read.
  */
-class LiveCatalogRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class LiveCatalogRoute(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         CatalogScreen(ContentType.LIVE, nav)
     }
 }

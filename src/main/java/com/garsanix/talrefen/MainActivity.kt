@@ -1,6 +1,9 @@
 package com.garsanix.talrefen
 
 import android.content.Context
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -25,7 +28,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
-import androidx.navigation.findStartDestination
+import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.navArgument
 import com.garsanix.talrefen.data.ContentType
 import com.garsanix.talrefen.data.LibraryStore
@@ -35,6 +38,13 @@ import com.garsanix.talrefen.i18n.AppSettings
 import com.garsanix.talrefen.i18n.Session
 import com.garsanix.talrefen.player.PlaybackQueue
 import com.garsanix.talrefen.player.PlayerActivity
+import com.garsanix.talrefen.ui.AddSourceScreen
+import com.garsanix.talrefen.ui.TalreFenTheme
+import com.garsanix.talrefen.ui.HomeScreen
+import com.garsanix.talrefen.ui.ItemsScreen
+import com.garsanix.talrefen.ui.NavigationBarContent
+import com.garsanix.talrefen.ui.ScheduleScreen
+import com.garsanix.talrefen.ui.SeriesDetailScreen
 import com.garsanix.talrefen.ui.WelcomeDialog
 import kotlinx.coroutines.delay
 
@@ -45,7 +55,7 @@ fun playContent(context: Context, playable: Playable, channels: List<MediaItem>?
     // With no channels given, an empty list is still passed, so playing from a screen without a
     // channel list never carries over earlier channels.
     val liveList = channels?.filter { it.type == ContentType.LIVE } ?: emptyList()
-    PlaybackQueue.setChannels(liveList)
+    PlaybackQueue.channels = liveList
     PlayerActivity.start(context, playable)
 }
 
@@ -99,7 +109,7 @@ fun AppRoot() {
         lifecycleOwner.lifecycle.addObserver(observer)
         // Removing the observer on dispose, or when the owner changes, keeps the refresh from
         // firing for a lifecycle this screen no longer uses.
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        LifecycleObserverDisposable(lifecycleOwner, observer)
     }
     // All four sides are zero, so the Scaffold padding covers only its own bars; system navigation
     // insets are added below only when the bottom bar is hidden.
@@ -115,123 +125,47 @@ fun AppRoot() {
         else Modifier.padding(padding).navigationBarsPadding()
         NavHost(
             navController = nav,
-            startDestination = "home",
+            startDestination = Routes.HOME,
             modifier = contentModifier,
         ) {
-            composable("home") {
-                val context = LocalContext.current
-                // Home, downloads, search, schedule and series detail play with no channel list,
-                // so the live queue is emptied for those plays.
-                HomeRoute(
-                    onOpenItems = { kind -> nav.navigate("items/$kind/ALL/_/0") },
-                    onOpenSearch = { nav.navigate("search") },
-                    onOpenDownloads = { nav.navigate("downloads") },
-                    onPlay = { playable -> playContent(context, playable) },
-                    onOpenGuide = { nav.navigate("guide") },
-                )
-            }
-            composable("live") {
-                val context = LocalContext.current
-                LiveRoute(
-                    onOpenGuide = { nav.navigate("guide") },
-                    onPlay = { playable, channels -> playContent(context, playable, channels) },
-                )
-            }
-            composable("movies") {
-                // The VOD categories id goes in the catId segment and the kind in catName.
-                MoviesRoute(
-                    onOpenItems = { kind ->
-                        nav.navigate(
-                            "items/$kind/"
-                                + "${Playlist.VOD_CATEGORIES.id}/$kind/0"
-                        )
-                    },
-                )
-            }
-            composable("series") {
-                SeriesRoute(
-                    onOpenSeries = { key -> nav.navigate("series_detail/$key") },
-                )
+            composable(Routes.HOME) { HomeScreen(nav) }
+            composable(Routes.LIVE) { LiveCatalogRoute(nav)(this, it) }
+            composable(Routes.MOVIES) { MovieCatalogRoute(nav)(this, it) }
+            composable(Routes.SERIES) { SeriesCatalogRoute(nav)(this, it) }
+            composable(Routes.SETTINGS) { SettingsRoute(nav)(this, it) }
+            composable(Routes.ADD) { AddSourceRoute(nav)(this, it) }
+            composable(Routes.DOWNLOADS) { DownloadsRoute(nav)(this, it) }
+            composable(Routes.SEARCH) { SearchRoute(nav)(this, it) }
+            composable(Routes.GUIDE) { GuideRoute(nav)(this, it) }
+            composable(Routes.SCHEDULE) { entry ->
+                NavCache.get(entry.arguments?.getString("key"))?.let { ScheduleScreen(it, nav) }
             }
             // launchSingleTop stops repeated taps from stacking copies of the add or edit screen.
-            composable("settings") {
-                SettingsRoute(
-                    onAddPlaylist = {
-                        nav.navigate("add") { launchSingleTop = true }
-                    },
-                    onEditPlaylist = { id ->
-                        nav.navigate("edit/$id") { launchSingleTop = true }
-                    },
-                )
+            composable(Routes.EDIT) { entry ->
+                val source = entry.arguments?.getString("id")?.let { LibraryStore.source(it) }
+                AddSourceScreen({ nav.popBackStack() }, editing = source)
             }
-            composable("add") {
-                AddRoute(
-                    onDone = { nav.popBackStack() },
-                    onBack = { nav.popBackStack() },
-                )
-            }
-            composable("downloads") {
-                val context = LocalContext.current
-                DownloadsRoute(
-                    onBack = { nav.popBackStack() },
-                    onPlay = { playable -> playContent(context, playable) },
-                )
-            }
-            composable("search") {
-                val context = LocalContext.current
-                SearchRoute(
-                    onBack = { nav.popBackStack() },
-                    onPlay = { playable -> playContent(context, playable) },
-                    onOpenSeries = { key -> nav.navigate("series_detail/$key") },
-                )
-            }
-            composable("guide") {
-                val context = LocalContext.current
-                GuideRoute(
-                    onBack = { nav.popBackStack() },
-                    onPlay = { playable, channels -> playContent(context, playable, channels) },
-                    onOpenSchedule = { key -> nav.navigate("schedule/$key") },
-                )
-            }
-            composable("schedule/{key}") {
-                val context = LocalContext.current
-                ScheduleRoute(
-                    onBack = { nav.popBackStack() },
-                    onPlay = { playable -> playContent(context, playable) },
-                )
-            }
-            composable("edit/{id}") {
-                EditRoute(
-                    onDone = { nav.popBackStack() },
-                    onBack = { nav.popBackStack() },
-                )
-            }
-            // Every path segment needs a value, which is why callers pass "_" for an empty
-            // category name. Values are inserted unencoded, so a '/' in a key or name would break
-            // matching.
+            // Routes.items encodes the category id and name, so a '/' cannot split them.
             composable(
-                route = "items/{type}/{catId}/{catName}/{fav}",
+                route = Routes.ITEMS,
                 arguments = listOf(
                     navArgument("type") { type = NavType.StringType },
                     navArgument("catId") { type = NavType.StringType },
                     navArgument("catName") { type = NavType.StringType },
                     navArgument("fav") { type = NavType.BoolType },
                 ),
-            ) {
-                val context = LocalContext.current
-                ItemsRoute(
-                    onBack = { nav.popBackStack() },
-                    onPlay = { playable, channels -> playContent(context, playable, channels) },
-                    onOpenSeries = { key -> nav.navigate("series_detail/$key") },
-                )
-            }
-            composable("series_detail/{key}") {
-                val context = LocalContext.current
-                SeriesDetailRoute(
-                    onBack = { nav.popBackStack() },
-                    onPlay = { playable -> playContent(context, playable) },
-                )
+            ) { entry -> ItemsScreen(entry, nav) }
+            composable(Routes.SERIES_DETAIL) { entry ->
+                NavCache.get(entry.arguments?.getString("key"))?.let { SeriesDetailScreen(it, nav) }
             }
         }
+    }
+}
+
+/** Launcher activity: the app's theme around [AppRoot]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { TalreFenTheme { AppRoot() } }
     }
 }

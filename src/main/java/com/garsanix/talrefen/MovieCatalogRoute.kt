@@ -10,10 +10,10 @@ import com.garsanix.talrefen.ui.CatalogScreen
 /**
  * Same shape as the live route but fixed to movies; scope and entry are never read.
  */
-class MovieCatalogRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class MovieCatalogRoute(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         CatalogScreen(ContentType.MOVIE, nav)
     }
 }

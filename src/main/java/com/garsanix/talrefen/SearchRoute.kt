@@ -9,10 +9,10 @@ import com.garsanix.talrefen.ui.SearchScreen
 /**
  * Search receives the controller to navigate with; nothing is read from the entry or scope.
  */
-class SearchRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class SearchRoute(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         SearchScreen(nav)
     }
 }

@@ -10,10 +10,10 @@ import com.garsanix.talrefen.ui.CatalogScreen
 /**
  * Fixed to series content; nothing is read from the back stack entry or the animation scope.
  */
-class SeriesCatalogRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class SeriesCatalogRoute(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         CatalogScreen(ContentType.SERIES, nav)
     }
 }

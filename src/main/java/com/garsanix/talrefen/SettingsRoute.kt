@@ -9,10 +9,10 @@ import com.garsanix.talrefen.ui.SettingsScreen
 /**
  * Settings gets the controller itself so it can navigate onward; the entry is not read.
  */
-class SettingsRoute(private val nav: NavHostController) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+class SettingsRoute(private val nav: NavHostController) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         SettingsScreen(nav)
     }
 }

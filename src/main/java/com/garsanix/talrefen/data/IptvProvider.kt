@@ -16,7 +16,7 @@ interface IptvProvider {
     suspend fun categories(type: ContentType): List<MediaCategory>
 
     /** Une page d'éléments. */
-    suspend fun items(type: ContentType, category: MediaCategory?, page: Int): ItemPage
+    suspend fun items(type: ContentType, category: MediaCategory, page: Int): ItemPage
 
     /** Saisons d'une série. */
     suspend fun seasons(series: MediaItem): List<Season>

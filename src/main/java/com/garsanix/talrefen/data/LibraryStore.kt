@@ -141,6 +141,13 @@ object LibraryStore {
     suspend fun testConnection(source: PlaylistSource, password: String?): AccountInfo =
         ProviderFactory.make(source, password).authenticate()
 
+    /** Tests [source] as the Add screen sends it: the account on success, the reason otherwise. */
+    suspend fun addWithAccount(source: PlaylistSource, password: String?): AddResult = try {
+        AddResult.Added(testConnection(source, password))
+    } catch (e: IptvException) {
+        AddResult.Rejected(e.message ?: tr("Erreur inconnue"))
+    }
+
     /** Add a freshly-authenticated source and switch to it. Caller passes the
      *  account info they got from [testConnection] so we can refresh the
      *  expiry timestamp on the source in one shot. */
@@ -271,7 +278,7 @@ object LibraryStore {
                     list.map { source ->
                         if (source.id != sourceId) source
                         else source.copy(
-                            liveCount = counts.live,
+                            channelCount = counts.live,
                             movieCount = counts.movies,
                             seriesCount = counts.series,
                             expiresAt = account.expiresAt,

@@ -73,7 +73,7 @@ class M3uProvider(private val sourceId: String, url: String) : IptvProvider {
                 if (type == ContentType.LIVE) live else null,
                 e.group,
                 e.url,            // l'URL sert de payload de lecture
-                hasSeasons = type == ContentType.SERIES,
+                playsDirectly = type != ContentType.SERIES,
                 epgId = e.epgId,
             )
         }
@@ -85,7 +85,7 @@ class M3uProvider(private val sourceId: String, url: String) : IptvProvider {
         guide?.let { return@withLock it }
         val all = load()
         val ids = all.mapNotNull { it.epgId }.toSet()
-        val names = all.filter { it.type == ContentType.LIVE }.map { searchKey(it.name) }.toSet()
+        val names = all.filter { it.type == ContentType.LIVE }.map { it.name.searchKey() }.toSet()
         val g = XmltvGuide(ids, names)
         for (u in guideUrls) {
             try {

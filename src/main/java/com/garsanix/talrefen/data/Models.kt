@@ -18,7 +18,7 @@ val Playable.title: String get() = when (this) {
     is Playable.Item -> item.name
     is Playable.Ep -> series.name
 }
-val Playable.subtitle: String get() = when (this) {
+val Playable.subtitle: String? get() = when (this) {
     is Playable.Item -> if (item.type == ContentType.LIVE) tr("En direct") else item.year
     is Playable.Ep -> tr("S%@ · E%@ — %@", episode.season, episode.number,
         episode.title)

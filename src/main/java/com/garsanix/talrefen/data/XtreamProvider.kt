@@ -158,9 +158,9 @@ class XtreamProvider(
         ContentType.LIVE -> {
             val id = J.str(o.opt("stream_id")) ?: return null
             MediaItem(
-                sourceId = sourceId, type = type, id = id,
-                title = J.str(o.opt("name")) ?: tr("Chaîne %@", id),
-                imageURL = J.image(o.opt("stream_icon")),
+                sourceId = sourceId, type = type, key = id,
+                name = J.str(o.opt("name")) ?: tr("Chaîne %@", id),
+                imageUrl = J.image(o.opt("stream_icon")),
                 number = J.int(o.opt("num")),
                 categoryId = J.str(o.opt("category_id")), payload = id,
             )
@@ -168,9 +168,9 @@ class XtreamProvider(
         ContentType.MOVIE -> {
             val id = J.str(o.opt("stream_id")) ?: return null
             MediaItem(
-                sourceId = sourceId, type = type, id = id,
-                title = J.str(o.opt("name")) ?: tr("Film %@", id),
-                imageURL = J.image(o.opt("stream_icon")),
+                sourceId = sourceId, type = type, key = id,
+                name = J.str(o.opt("name")) ?: tr("Film %@", id),
+                imageUrl = J.image(o.opt("stream_icon")),
                 categoryId = J.str(o.opt("category_id")), payload = id,
                 containerExtension = J.str(o.opt("container_extension")),
                 year = J.str(o.opt("year")),
@@ -180,9 +180,9 @@ class XtreamProvider(
         ContentType.SERIES -> {
             val id = J.str(o.opt("series_id")) ?: return null
             MediaItem(
-                sourceId = sourceId, type = type, id = id,
-                title = J.str(o.opt("name")) ?: tr("Série %@", id),
-                imageURL = J.image(o.opt("cover")),
+                sourceId = sourceId, type = type, key = id,
+                name = J.str(o.opt("name")) ?: tr("Série %@", id),
+                imageUrl = J.image(o.opt("cover")),
                 categoryId = J.str(o.opt("category_id")), payload = id,
                 year = J.str(o.opt("releaseDate"))?.take(4),
                 rating = J.str(o.opt("rating")),
@@ -221,19 +221,19 @@ class XtreamProvider(
             val num = J.int(eo.opt("episode_num")) ?: (list.size + 1)
             val epInfo = J.obj(eo.opt("info"))
             list += Episode(
-                id = eid, seasonNumber = sn, number = num,
+                id = eid, season = sn, number = num,
                 title = J.str(eo.opt("title")) ?: tr("Épisode %@", num),
                 payload = eid,
                 containerExtension = J.str(eo.opt("container_extension")),
-                imageURL = J.image(epInfo?.opt("movie_image")),
-                overview = J.str(epInfo?.opt("plot")),
+                imageUrl = J.image(epInfo?.opt("movie_image")),
+                plot = J.str(epInfo?.opt("plot")),
             )
         }
         // Seasons come out in ascending number. Episodes are sorted by number, and the sort is
         // stable, so duplicate numbers keep server order.
         val seasons = bySeason.keys.sorted().map { seasonNum ->
             Season(
-                number = seasonNum, title = seasonNames[seasonNum] ?: tr("Saison %@", seasonNum),
+                number = seasonNum, name = seasonNames[seasonNum] ?: tr("Saison %@", seasonNum),
                 episodes = bySeason.getValue(seasonNum).sortedBy { it.number },
             )
         }

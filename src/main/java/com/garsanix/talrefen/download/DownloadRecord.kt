@@ -1,7 +1,7 @@
 package com.garsanix.talrefen.download
 
 import com.garsanix.talrefen.data.Playable
-import com.garsanix.talrefen.data.getId
+import com.garsanix.talrefen.data.id
 
 @kotlinx.serialization.Serializable
 data class DownloadRecord(
@@ -15,7 +15,7 @@ data class DownloadRecord(
     val error: String? = null,
     val addedAt: Long = System.currentTimeMillis()
 ) {
-    val id: String get() = getId(playable)
+    val id: String get() = playable.id
     /**
      * Stays 0 while expected is unknown or zero; clamped, so 150 of 100 bytes gives 1.0.
      */

@@ -17,6 +17,10 @@ object AppSettings {
     private const val KEY_LANGUAGE = "app.language"
     private const val KEY_APPEARANCE = "app.appearance"
     private const val KEY_AUTO_REFRESH = "app.autoRefresh"
+    private const val KEY_PLAYER_ENGINE = "app.playerEngine"
+    private const val KEY_ASPECT_MODE = "app.aspectMode"
+    private const val KEY_AUTO_PLAY = "app.autoPlay"
+    private const val KEY_AUTO_REFRESH_EPG = "app.autoRefreshEpg"
 
     /**
      * Calling any change method before init throws, because prefs is still unset.
@@ -29,6 +33,31 @@ object AppSettings {
         private set
     var autoRefresh by mutableStateOf(AutoRefreshInterval.TWELVE_HOURS)
         private set
+
+    private var playerEngineState by mutableStateOf(PlayerEngine.BUILT_IN)
+    private var aspectModeState by mutableStateOf(AspectMode.FIT)
+    private var autoPlayState by mutableStateOf(true)
+    private var autoRefreshEpgState by mutableStateOf(false)
+
+    /** Built-in player, or hand the stream to another app. */
+    var playerEngine: PlayerEngine
+        get() = playerEngineState
+        set(value) { playerEngineState = value; prefs.edit().putString(KEY_PLAYER_ENGINE, value.name).apply() }
+
+    /** The player's resize mode. */
+    var aspectMode: AspectMode
+        get() = aspectModeState
+        set(value) { aspectModeState = value; prefs.edit().putString(KEY_ASPECT_MODE, value.name).apply() }
+
+    /** Playback starts as soon as the stream is ready; off, the player opens paused. */
+    var autoPlay: Boolean
+        get() = autoPlayState
+        set(value) { autoPlayState = value; prefs.edit().putBoolean(KEY_AUTO_PLAY, value).apply() }
+
+    /** At app start, the guide of the active source's favourite channels is fetched. */
+    var autoRefreshEpg: Boolean
+        get() = autoRefreshEpgState
+        set(value) { autoRefreshEpgState = value; prefs.edit().putBoolean(KEY_AUTO_REFRESH_EPG, value).apply() }
 
     fun init(context: Context) {
         prefs = context.getSharedPreferences("app.settings", Context.MODE_PRIVATE)
@@ -43,6 +72,12 @@ object AppSettings {
         autoRefresh = prefs.getString(KEY_AUTO_REFRESH, null)
             ?.let { runCatching { AutoRefreshInterval.valueOf(it) }.getOrNull() }
             ?: AutoRefreshInterval.TWELVE_HOURS
+        playerEngineState = prefs.getString(KEY_PLAYER_ENGINE, null)
+            ?.let { runCatching { PlayerEngine.valueOf(it) }.getOrNull() } ?: PlayerEngine.BUILT_IN
+        aspectModeState = prefs.getString(KEY_ASPECT_MODE, null)
+            ?.let { runCatching { AspectMode.valueOf(it) }.getOrNull() } ?: AspectMode.FIT
+        autoPlayState = prefs.getBoolean(KEY_AUTO_PLAY, true)
+        autoRefreshEpgState = prefs.getBoolean(KEY_AUTO_REFRESH_EPG, false)
         // SYSTEM is resolved once, here, so a later phone language change only shows after the
         // next init.
         Localizer.code = language.resolvedCode()
@@ -73,5 +108,5 @@ object AppSettings {
      */
     val isRtl: Boolean get() = Localizer.code == "ar"
 
-    fun getLocale(): Locale = Locale.forLanguageTag(Localizer.code)
+    val locale: Locale get() = Locale.forLanguageTag(Localizer.code)
 }

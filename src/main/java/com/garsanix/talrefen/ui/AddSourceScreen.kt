@@ -38,6 +38,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import com.garsanix.talrefen.data.AccountInfo
+import com.garsanix.talrefen.data.AddResult
 import com.garsanix.talrefen.data.CredentialVault
 import com.garsanix.talrefen.data.Http
 import com.garsanix.talrefen.data.LibraryStore
@@ -221,7 +222,7 @@ fun AddSourceScreen(
                 ) {
                     // This stores the source as entered, with no account info, even though the
                     // check rejected it. It then closes the screen.
-                    FailureMessage(message) {
+                    FailureMessage(message, isEditing) {
                         save(
                             isEditing, onClose, trimmedUrl, editing, normalizedMac,
                             kind, name, username, password,

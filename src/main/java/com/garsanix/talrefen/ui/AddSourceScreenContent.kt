@@ -13,15 +13,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-import com.garsanix.talrefen.data.PlaylistSource
-import com.garsanix.talrefen.data.SourceKind
 import com.garsanix.talrefen.i18n.tr
 
 /**
@@ -29,17 +25,10 @@ import com.garsanix.talrefen.i18n.tr
  * bouton qui relance l'enregistrement de la source.
  */
 @Composable
-private fun AddSourceScreenContent(
+fun FailureMessage(
     message: String,
-    kindState: MutableState<SourceKind>,
-    trimmedUrl: String,
-    editing: PlaylistSource?,
-    nameState: MutableState<String>,
-    usernameState: MutableState<String>,
-    normalizedMac: String,
-    passwordState: MutableState<String>,
     isEditing: Boolean,
-    onClose: () -> Unit,
+    onSave: () -> Unit,
 ) {
     Column(
         modifier = Modifier.padding(14.dp),
@@ -62,12 +51,6 @@ private fun AddSourceScreenContent(
         }
         // The error message is shown as received, with no translation.
         Text(message, color = MaterialTheme.colorScheme.onErrorContainer)
-        // The state holders are keys by identity, so typing into them does not rebuild this
-        // lambda, while each new trimmedUrl or normalizedMac string does, keeping the click
-        // handler in step with the latest text.
-        val onSave = remember(kindState, trimmedUrl, editing, nameState, usernameState, normalizedMac, passwordState, isEditing, onClose) {
-            { save(isEditing, onClose, trimmedUrl, editing, normalizedMac, kindState, nameState, usernameState, passwordState) }
-        }
         OutlinedButton(
             onClick = onSave,
         ) {

@@ -4,4 +4,4 @@ import com.garsanix.talrefen.data.ContentType
 import com.garsanix.talrefen.data.MediaCategory
 
 /** Catégorie trouvée par la recherche, avec son type de contenu. */
-private data class CategoryResult(val type: ContentType, val category: MediaCategory)
+data class CategoryResult(val type: ContentType, val category: MediaCategory)

@@ -9,10 +9,9 @@ import com.garsanix.talrefen.i18n.tr
  * Header count is the number of category matches; tapping sets the filter to CATEGORY, replacing
  * any other filter.
  */
-private class CategorySectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) :
-    @Composable LazyItemScope.() -> Unit {
+class CategorySectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val s = tr("Catégories")
         val size = results.value.categories.size
         SectionHeader(s, size, showAll) { filter.value = SearchFilter.CATEGORY }

@@ -7,7 +7,7 @@ import com.garsanix.talrefen.i18n.tr
  * History and Favorites build their text once, on first access, so later language changes never
  * reach it.
  */
-private sealed class Confirm(val title: String, val message: String? = null) {
+sealed class Confirm(val title: String, val message: String? = null) {
     class DeleteSource(val source: PlaylistSource) : Confirm(
         tr("Supprimer « %@ » ?", source.name),
         tr("Ses favoris et son historique seront aussi supprimés."),

@@ -510,7 +510,7 @@ fun DownloadsHomeCard(onOpen: () -> Unit) {
         Box(
             modifier = Modifier.size(46.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(AppColors.accent),
+                .background(AppColors.Accent),
             contentAlignment = Alignment.Center
         ) {
             Icon(Icons.Filled.DownloadForOffline, null, modifier = Modifier, tint = Color.White)

@@ -56,6 +56,7 @@ import com.garsanix.talrefen.data.Playable
 import com.garsanix.talrefen.data.Programme
 import com.garsanix.talrefen.i18n.AppSettings
 import com.garsanix.talrefen.i18n.tr
+import com.garsanix.talrefen.Routes
 import com.garsanix.talrefen.playContent
 import java.text.DateFormat
 import java.util.Calendar
@@ -165,7 +166,7 @@ fun GuideScreen(nav: NavController) {
                     GuideRow(
                         channel, now,
                         onPlay = { playContent(ctx, Playable.Item(channel), channels) },
-                        onSchedule = { nav.navigate("schedule/${channel.id}") },
+                        onSchedule = { nav.navigate(Routes.schedule(channel)) },
                     )
                 }
             }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 
-private class HomeScreenDownloadsItem(private val nav: NavController) {
+class HomeScreenDownloadsItem(private val nav: NavController) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Reused across recompositions and rebuilt only for a new nav.

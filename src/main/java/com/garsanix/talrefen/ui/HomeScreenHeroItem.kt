@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.garsanix.talrefen.data.PlaylistSource
 
-private class HomeScreenHeroItem(
+class HomeScreenHeroItem(
     private val active: PlaylistSource,
     private val syncing: State<Set<String>>,
     private val errors: State<Map<String, String>>,

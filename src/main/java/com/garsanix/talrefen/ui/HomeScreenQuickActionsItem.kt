@@ -6,12 +6,12 @@ import androidx.compose.runtime.remember
 import androidx.navigation.NavController
 import com.garsanix.talrefen.openTab
 
-private class HomeScreenQuickActionsItem(private val nav: NavController) {
+class HomeScreenQuickActionsItem(private val nav: NavController) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         // Keyed on nav, the same lambda is kept across recompositions and is rebuilt only when nav
         // changes.
-        val onTab: (String) -> Unit = remember(nav) { { tab: String -> openTab(nav, tab) } }
+        val onTab: (String) -> Unit = remember(nav) { { tab: String -> nav.openTab(tab) } }
         QuickActions(onTab)
     }
 }

@@ -10,7 +10,7 @@ import com.garsanix.talrefen.data.subtitle
 import com.garsanix.talrefen.data.title
 import com.garsanix.talrefen.playContent
 
-private class HomeScreenRecentPlayableItem(private val context: Context) {
+class HomeScreenRecentPlayableItem(private val context: Context) {
     @Composable
     operator fun invoke(playable: Playable) {
         // Keyed on both context and playable, so each card's lambda plays its own item and is

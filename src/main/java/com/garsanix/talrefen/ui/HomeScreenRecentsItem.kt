@@ -9,7 +9,7 @@ import com.garsanix.talrefen.data.Playable
 import com.garsanix.talrefen.data.id
 import com.garsanix.talrefen.i18n.tr
 
-private class HomeScreenRecentsItem(private val recents: State<List<Playable>>, private val context: Context) {
+class HomeScreenRecentsItem(private val recents: State<List<Playable>>, private val context: Context) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         val title: String = tr("Reprendre")

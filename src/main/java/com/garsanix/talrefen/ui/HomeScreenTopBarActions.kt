@@ -18,7 +18,7 @@ import com.garsanix.talrefen.i18n.tr
  * Search and sync need a source to act on, so they appear only when one is active; downloads and
  * add are always shown.
  */
-private class HomeScreenTopBarActions(private val active: PlaylistSource?, private val nav: NavController) {
+class HomeScreenTopBarActions(private val active: PlaylistSource?, private val nav: NavController) {
     @Composable
     operator fun invoke(scope: RowScope) {
         /* bouton recherche dans la top-bar */

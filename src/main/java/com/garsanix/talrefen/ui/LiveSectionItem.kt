@@ -9,10 +9,9 @@ import com.garsanix.talrefen.i18n.tr
  * Reading results.value here makes the header recompose when results change; tapping narrows the
  * filter to LIVE.
  */
-private class LiveSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) :
-    @Composable LazyItemScope.() -> Unit {
+class LiveSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val s = tr("Chaînes")
         val size = results.value.live.size
         SectionHeader(s, size, showAll) { filter.value = SearchFilter.LIVE }

@@ -9,10 +9,9 @@ import com.garsanix.talrefen.i18n.tr
  * Count comes from movie matches read at composition time; the click only writes the filter, never
  * the results.
  */
-private class MovieSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) :
-    @Composable LazyItemScope.() -> Unit {
+class MovieSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val s = tr("Films")
         val size = results.value.movies.size
         SectionHeader(s, size, showAll) { filter.value = SearchFilter.MOVIE }

@@ -3,7 +3,7 @@ package com.garsanix.talrefen.ui
 import androidx.navigation.NavController
 import com.garsanix.talrefen.Routes
 
-private class NavigateToCategory(private val nav: NavController, private val result: CategoryResult) :
+class NavigateToCategory(private val nav: NavController, private val result: CategoryResult) :
     () -> Unit {
     override fun invoke() {
         // The route is built from both the result's type and category.

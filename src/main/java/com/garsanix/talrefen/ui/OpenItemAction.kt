@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.navigation.NavController
 import com.garsanix.talrefen.data.MediaItem
 
-private class OpenItemAction(private val item: MediaItem, private val nav: NavController, private val context: Context) :
+class OpenItemAction(private val item: MediaItem, private val nav: NavController, private val context: Context) :
     () -> Unit {
     override fun invoke() {
         // Builds a fresh play handler per tap, bound to this context.

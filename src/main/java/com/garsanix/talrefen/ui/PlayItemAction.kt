@@ -6,7 +6,7 @@ import com.garsanix.talrefen.data.MediaItem
 import com.garsanix.talrefen.data.Playable
 import com.garsanix.talrefen.playContent
 
-private class PlayItemAction(private val context: Context, private val item: MediaItem, private val results: MutableState<SearchResults>) :
+class PlayItemAction(private val context: Context, private val item: MediaItem, private val results: MutableState<SearchResults>) :
     () -> Unit {
     override fun invoke() {
         // Reads the live list at tap time, so it reflects the latest search results.

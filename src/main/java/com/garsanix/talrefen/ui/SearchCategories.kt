@@ -43,7 +43,7 @@ suspend fun searchCategories(
                 // The ALL category is never offered as a result, and hidden categories are looked
                 // up per content type for this source.
                 it.id != MediaCategory.ALL.id &&
-                    it.id !in hiddenFor(source, allPrefs, contentType) &&
+                    it.id !in hiddenFor(source, allPrefs.value, contentType) &&
                     it.name.matchesSearch(query)
             }
             .map { CategoryResult(contentType, it) }

@@ -1,8 +1,10 @@
 package com.garsanix.talrefen.ui
 
+import com.garsanix.talrefen.i18n.tr
+
 // Filtres de la recherche
 
-private enum class SearchFilter {
+enum class SearchFilter {
     /**
      * Declaration order fixes the ordinals, so reordering changes any ordinal-based logic.
      */
@@ -10,5 +12,14 @@ private enum class SearchFilter {
     LIVE,
     MOVIE,
     SERIES,
-    CATEGORY
+    CATEGORY;
+
+    /** Chip label: the translated name and its count, ALL without one. */
+    fun display(count: Int): String = when (this) {
+        ALL -> tr("Tout")
+        LIVE -> tr("Chaînes") + " ($count)"
+        MOVIE -> tr("Films") + " ($count)"
+        SERIES -> tr("Séries") + " ($count)"
+        CATEGORY -> tr("Catégories") + " ($count)"
+    }
 }

@@ -3,7 +3,7 @@ package com.garsanix.talrefen.ui
 import com.garsanix.talrefen.data.MediaItem
 
 /** Résultats de la recherche : catégories, direct, films et séries. */
-private data class SearchResults(
+data class SearchResults(
     val categories: List<CategoryResult> = emptyList(),
     val live: List<MediaItem> = emptyList(),
     val movies: List<MediaItem> = emptyList(),

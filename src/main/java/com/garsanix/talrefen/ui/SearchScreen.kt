@@ -70,7 +70,7 @@ import kotlinx.coroutines.delay
 private const val SECTION_LIMIT = 8
 
 // Une erreur de recherche ne doit pas planter la vue
-private suspend fun safe(block: suspend () -> List<MediaItem>): List<MediaItem> = try {
+suspend fun safe(block: suspend () -> List<MediaItem>): List<MediaItem> = try {
     // Cancellation is rethrown so that a newer keystroke or leaving the screen still stops the
     // search. Only real failures become an empty list.
     block()
@@ -90,17 +90,20 @@ fun SearchScreen(nav: NavController) {
     val context = LocalContext.current
     val sources by LibraryStore.sources.collectAsState()
     val activeId by LibraryStore.activeSourceId.collectAsState()
-    val allPrefs by LibraryStore.categoryPrefs.collectAsState()
+    val allPrefsState = LibraryStore.categoryPrefs.collectAsState()
+    val allPrefs by allPrefsState
     val source = LibraryStore.activeSource(sources, activeId)
 
     // Query and filter survive configuration changes. Results do not, and the effect below
     // rebuilds them from the restored query.
     var query by rememberSaveable { mutableStateOf("") }
-    var filter by rememberSaveable { mutableStateOf(SearchFilter.ALL) }
-    var results by remember { mutableStateOf(SearchResults()) }
+    val filterState = rememberSaveable { mutableStateOf(SearchFilter.ALL) }
+    var filter by filterState
+    val resultsState = remember { mutableStateOf(SearchResults()) }
+    var results by resultsState
     var searching by remember { mutableStateOf(false) }
     // Catégories chargées une fois puis filtrées localement à chaque frappe
-    var categoryCache by remember { mutableStateOf<Map<ContentType, List<MediaCategory>>?>(null) }
+    val categoryCache = remember { mutableStateOf<Map<ContentType, List<MediaCategory>>?>(null) }
 
     val focus = remember { FocusRequester() }
     // Keyed on Unit, so focus is requested only on first composition, not on every recomposition.
@@ -130,14 +133,11 @@ fun SearchScreen(nav: NavController) {
         // coroutineScope waits for all three searches. Because each one goes through safe, one
         // type failing yields an empty section instead of failing the others.
         results = coroutineScope {
-            // Category lists are fetched on the first search and reused on later keystrokes. A
-            // type whose fetch throws is cached as an empty list.
-            val categories = categoryCache ?: ContentType.entries.associateWith { type ->
-                try { provider.categories(type) } catch (_: Exception) { emptyList() }
-            }.also { categoryCache = it }
-            val live = async { safe { provider.search(ContentType.LIVE, text) } }
-            val movies = async { safe { provider.search(ContentType.MOVIE, text) } }
-            val series = async { safe { provider.search(ContentType.SERIES, text) } }
+            // Category lists are fetched on the first search and reused on later keystrokes.
+            val categories = searchCategories(categoryCache, provider, text, source, allPrefsState)
+            val live = async { searchLive(provider, text) }
+            val movies = async { searchMovies(provider, text) }
+            val series = async { searchSeries(provider, text) }
             // Items whose categoryId is in the hidden set for their type are removed, so counts
             // and sections only show visible entries.
             fun visible(items: List<MediaItem>, type: ContentType): List<MediaItem> {
@@ -148,13 +148,7 @@ fun SearchScreen(nav: NavController) {
                 live = visible(live.await(), ContentType.LIVE),
                 movies = visible(movies.await(), ContentType.MOVIE),
                 series = visible(series.await(), ContentType.SERIES),
-                categories = categories.flatMap { (type, list) ->
-                    val hidden = hiddenFor(source, allPrefs, type)
-                    // Category match is a case-insensitive substring test, e.g. "spo" matches
-                    // "Sports HD".
-                    list.filter { it.id !in hidden && it.name.contains(text, ignoreCase = true) }
-                        .map { CategoryResult(type = type, category = it) }
-                },
+                categories = categories,
             )
         }
         searching = false
@@ -216,8 +210,8 @@ fun SearchScreen(nav: NavController) {
                     )
                     // The full-screen spinner appears only when there is nothing to show yet.
                     // Otherwise the old results stay visible with a trailing loading row.
-                    searching && results.isEmpty() -> LoadingState(tr("Recherche en cours…"))
-                    results.isEmpty() -> EmptyState(
+                    searching && results.isEmpty -> LoadingState(tr("Recherche en cours…"))
+                    results.isEmpty -> EmptyState(
                         Icons.Filled.SearchOff,
                         tr("Aucun résultat pour « %@ »", query.trim()),
                     )
@@ -227,66 +221,50 @@ fun SearchScreen(nav: NavController) {
                         val showAll = filter == SearchFilter.ALL
 
                         if ((showAll || filter == SearchFilter.LIVE) && results.live.isNotEmpty()) {
-                            item {
-                                SectionHeader(
-                                    tr("Directs"), results.live.size, showAll,
-                                ) { filter = SearchFilter.LIVE }
-                            }
+                            item { LiveSectionItem(showAll, filterState, resultsState)(this) }
                             val shown = limited(showAll, results.live)
                             // Keys are prefixed by type because ids from different content types
                             // may coincide, and LazyColumn keys must be unique.
                             items(shown, key = { "live-${it.id}" }) { live ->
                                 ResultRow(
-                                    live.title, live.category, live.posterUrl,
+                                    live.name, live.categoryId, live.imageUrl,
                                     Icons.AutoMirrored.Filled.ListAlt,
                                 ) {
                                     // The full filtered live list is passed, not the capped one
                                     // shown in ALL mode.
-                                    PlayerLauncher.play(context, live, results.live)
+                                    PlayItemAction(context, live, resultsState)()
                                 }
                             }
                         }
 
                         if ((showAll || filter == SearchFilter.MOVIE) && results.movies.isNotEmpty()) {
-                            item {
-                                SectionHeader(
-                                    tr("Films"), results.movies.size, showAll,
-                                ) { filter = SearchFilter.MOVIE }
-                            }
+                            item { MovieSectionItem(showAll, filterState, resultsState)(this) }
                             val shown = limited(showAll, results.movies)
                             items(shown, key = { "movie-${it.id}" }) { movie ->
                                 ResultRow(
-                                    movie.title, movie.category, movie.posterUrl,
+                                    movie.name, movie.categoryId, movie.imageUrl,
                                     Icons.Filled.Movie,
                                 ) {
-                                    nav.navigate(Route.Detail.go(movie.id, ContentType.MOVIE))
+                                    OpenItemAction(movie, nav, context)()
                                 }
                             }
                         }
 
                         if ((showAll || filter == SearchFilter.SERIES) && results.series.isNotEmpty()) {
-                            item {
-                                SectionHeader(
-                                    tr("Séries"), results.series.size, showAll,
-                                ) { filter = SearchFilter.SERIES }
-                            }
+                            item { SeriesSectionItem(showAll, filterState, resultsState)(this) }
                             val shown = limited(showAll, results.series)
                             items(shown, key = { "series-${it.id}" }) { series ->
                                 ResultRow(
-                                    series.title, series.category, series.posterUrl,
+                                    series.name, series.categoryId, series.imageUrl,
                                     Icons.Filled.Tv,
                                 ) {
-                                    nav.navigate(Route.Detail.go(series.id, ContentType.SERIES))
+                                    OpenItemAction2(series, nav, context)()
                                 }
                             }
                         }
 
                         if ((showAll || filter == SearchFilter.CATEGORY) && results.categories.isNotEmpty()) {
-                            item {
-                                SectionHeader(
-                                    tr("Catégories"), results.categories.size, showAll,
-                                ) { filter = SearchFilter.CATEGORY }
-                            }
+                            item { CategorySectionItem(showAll, filterState, resultsState)(this) }
                             val shown = limited(showAll, results.categories)
                             // Key joins the type name and category id so that categories with the
                             // same id under different types stay distinct.
@@ -300,15 +278,8 @@ fun SearchScreen(nav: NavController) {
                                         ContentType.SERIES -> Icons.Filled.Tv
                                         else -> Icons.AutoMirrored.Filled.ListAlt
                                     },
-                                ) {
-                                    nav.navigate(
-                                        Route.Prefill.go(
-                                            hit.type,
-                                            hit.category.id,
-                                            hit.category.name,
-                                        ),
-                                    )
-                                }
+                                    onClick = NavigateToCategory(nav, hit),
+                                )
                             }
                         }
 
@@ -330,14 +301,14 @@ private fun <T> limited(showAll: Boolean, list: List<T>): List<T> =
 /**
  * Returns the set of hidden category ids for this source and type.
  */
-private fun hiddenFor(
+fun hiddenFor(
     source: PlaylistSource,
     allPrefs: Map<String, CategoryPreferences>,
     type: ContentType,
 ): Set<String> = LibraryStore.categoryPreferences(allPrefs, source.id, type).hidden
 
 @Composable
-private fun SectionHeader(
+fun SectionHeader(
     title: String, count: Int, showMore: Boolean, onMore: () -> Unit,
 ) {
     Row(

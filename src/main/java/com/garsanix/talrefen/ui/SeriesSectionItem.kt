@@ -8,10 +8,9 @@ import com.garsanix.talrefen.i18n.tr
 /**
  * Shows the series match count; an empty list passes zero, and tapping selects SERIES.
  */
-private class SeriesSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) :
-    @Composable LazyItemScope.() -> Unit {
+class SeriesSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         val s = tr("Séries")
         val size = results.value.series.size
         SectionHeader(s, size, showAll) { filter.value = SearchFilter.SERIES }

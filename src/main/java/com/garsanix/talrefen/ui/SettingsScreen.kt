@@ -62,14 +62,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.garsanix.talrefen.Routes
 import com.garsanix.talrefen.data.LibraryStore
 import com.garsanix.talrefen.data.PlaylistSource
 import com.garsanix.talrefen.data.SourceKind
 import com.garsanix.talrefen.download.DownloadStore
 import com.garsanix.talrefen.i18n.AppLanguage
 import com.garsanix.talrefen.i18n.AppSettings
-import com.garsanix.talrefen.i18n.AppTheme
+import com.garsanix.talrefen.i18n.AppearanceMode
 import com.garsanix.talrefen.i18n.AspectMode
+import com.garsanix.talrefen.i18n.AutoRefreshInterval
 import com.garsanix.talrefen.i18n.PlayerEngine
 import com.garsanix.talrefen.i18n.tr
 import com.talrefen.tv.focusClickable
@@ -121,15 +123,15 @@ fun SettingsScreen(nav: NavController) {
                     isActive = source.id == active?.id,
                     isSyncing = source.id in syncing,
                     error = errors[source.id],
-                    onSelect = { LibraryStore.setActive(source.id) },
-                    onRefresh = { LibraryStore.refresh(source.id) },
-                    onEdit = { nav.navigate("edit/${source.id}") },
+                    onSelect = { LibraryStore.activate(source) },
+                    onRefresh = { LibraryStore.sync(source.id) },
+                    onEdit = { nav.navigate(Routes.edit(source)) },
                     onDelete = { confirm = Confirm.DeleteSource(source) }
                 )
             }
             item {
                 ListItem(
-                    modifier = Modifier.focusClickable(onClick = { nav.navigate("addSource") }),
+                    modifier = Modifier.focusClickable(onClick = { nav.navigate(Routes.ADD) }),
                     headlineContent = { Text(tr("Ajouter une source")) },
                     leadingContent = { Icon(Icons.Filled.Add, contentDescription = null) }
                 )
@@ -142,19 +144,28 @@ fun SettingsScreen(nav: NavController) {
             item {
                 ChoiceRow(
                     title = tr("Langue"),
-                    value = AppSettings.language.title,
+                    value = AppSettings.language.nativeName,
                     icon = Icons.Filled.Settings,
-                    options = AppLanguage.entries.map { it to it.title },
-                    onSelect = { AppSettings.language = it }
+                    options = AppLanguage.entries.map { it to it.nativeName },
+                    onSelect = { AppSettings.changeLanguage(it) }
                 )
             }
             item {
                 ChoiceRow(
                     title = tr("Thème"),
-                    value = AppSettings.theme.title,
+                    value = AppSettings.appearance.title,
                     icon = Icons.Filled.Star,
-                    options = AppTheme.entries.map { it to it.title },
-                    onSelect = { AppSettings.theme = it }
+                    options = AppearanceMode.entries.map { it to it.title },
+                    onSelect = { AppSettings.changeAppearance(it) }
+                )
+            }
+            item {
+                ChoiceRow(
+                    title = tr("Actualisation automatique des sources"),
+                    value = AppSettings.autoRefresh.title,
+                    icon = Icons.Filled.Refresh,
+                    options = AutoRefreshInterval.entries.map { it to it.title },
+                    onSelect = { AppSettings.changeAutoRefresh(it) }
                 )
             }
 
@@ -214,7 +225,7 @@ fun SettingsScreen(nav: NavController) {
             item {
                 // The switch shows the value collected from DownloadStore.wifiOnly, not local
                 // state, so it only moves once the store emits the new value.
-                SettingsWifiOnlyRow(wifiOnly = wifiOnly, onToggle = { DownloadStore.setWifiOnly(context, it) })
+                SettingsWifiOnlyRow(wifiOnly = wifiOnly, onToggle = { DownloadStore.setWifiOnly(it) })
             }
 
             // --- Données ---
