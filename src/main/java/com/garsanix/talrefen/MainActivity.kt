@@ -31,6 +31,7 @@ import androidx.navigation.compose.rememberNavController
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.navArgument
 import com.garsanix.talrefen.data.ContentType
+import com.garsanix.talrefen.data.EpgStore
 import com.garsanix.talrefen.data.LibraryStore
 import com.garsanix.talrefen.data.MediaItem
 import com.garsanix.talrefen.data.Playable
@@ -47,6 +48,7 @@ import com.garsanix.talrefen.ui.ScheduleScreen
 import com.garsanix.talrefen.ui.SeriesDetailScreen
 import com.garsanix.talrefen.ui.WelcomeDialog
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /** Records the play, queues the live channels from [channels]
  *  and starts the player. */
@@ -96,6 +98,13 @@ fun AppRoot() {
             LibraryStore.autoRefresh(AppSettings.autoRefresh)
             delay(30 * 60 * 1000L)
         }
+    }
+    // With the setting on, the guide of the active source's favourite channels is fetched at start.
+    LaunchedEffect(Unit) {
+        if (!AppSettings.autoRefreshEpg) return@LaunchedEffect
+        val activeId = LibraryStore.activeSourceId.value
+        LibraryStore.favorites.value.filter { it.sourceId == activeId && it.type == ContentType.LIVE }
+            .forEach { launch { EpgStore.get(it) } }
     }
     // Refresh again whenever the app comes back to the foreground (ON_START).
     DisposableEffect(lifecycleOwner) {

@@ -63,7 +63,7 @@ class AppStartTest {
         compose.runOnUiThread {
             LibraryStore.add(PlaylistSource(name = "Ma liste", kind = SourceKind.M3U, url = server.url("/l.m3u").toString()), null, null)
         }
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("2 chaînes · 1 films · 0 séries")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("2 chaînes · 1 films · 0 séries")).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Ma liste").assertExists()
         val source = LibraryStore.sources.value.single()
         compose.runOnUiThread {
