@@ -8,6 +8,8 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -61,6 +63,25 @@ class SettingsScreenTest {
     private fun row(text: String): SemanticsNodeInteraction {
         compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
         return compose.onNodeWithText(text)
+    }
+
+    @Test
+    fun languageAppliesAtOnceAndAfterRestart() {
+        row("Langue").performClick()
+        compose.onNodeWithText("English").performClick()
+        compose.onNodeWithText("Language").assertExists()
+        compose.onNodeWithText("Home").performClick()
+        compose.onNodeWithText("No sources").assertExists()
+        compose.runOnUiThread { AppSettings.init(ApplicationProvider.getApplicationContext()) }
+        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("Settings").performClick()
+        row("Language").performClick()
+        compose.onNodeWithText("العربية").performClick()
+        assertTrue(AppSettings.isRtl)
+        compose.onAllNodesWithText("الإعدادات").assertCountEquals(2)
+        row("اللغة").performClick()
+        compose.onNodeWithText("Français").performClick()
+        compose.onNodeWithText("Langue").assertExists()
     }
 
     @Test
