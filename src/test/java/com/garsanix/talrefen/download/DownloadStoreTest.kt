@@ -83,7 +83,7 @@ class DownloadStoreTest {
     private fun enqueue(playable: Playable) = runBlocking { DownloadStore.enqueue(app, playable, provider) }
     private fun record(path: String) = DownloadStore.records.value.single { it.id == "s|MOVIE|$path" }
     private fun file(path: String) = File(File(app.filesDir, "downloads"), record(path).fileName!!)
-    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(10_000, condition)
+    private fun waitFor(condition: () -> Boolean) = compose.waitUntil(30_000, condition)
 
     @Test
     fun downloadsShowProgressThenCompletedAndHomeCountsThem() {

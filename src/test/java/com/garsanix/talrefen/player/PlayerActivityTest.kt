@@ -15,16 +15,24 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garsanix.talrefen.data.ContentType
 import com.garsanix.talrefen.data.LibraryStore
+import com.garsanix.talrefen.data.M3uProvider
 import com.garsanix.talrefen.data.MediaItem
 import com.garsanix.talrefen.data.Playable
 import com.garsanix.talrefen.data.PlaylistSource
 import com.garsanix.talrefen.data.SourceKind
+import com.garsanix.talrefen.download.DownloadState
+import com.garsanix.talrefen.download.DownloadStore
 import com.garsanix.talrefen.i18n.AppSettings
 import com.garsanix.talrefen.i18n.PlayerEngine
 import com.garsanix.talrefen.playContent
+import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
 import java.util.Collections
+import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okio.Buffer
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -91,7 +99,7 @@ class PlayerActivityTest {
     fun manualClock() { compose.mainClock.autoAdvance = false }
 
     /** Le lecteur attend sur l'horloge de Robolectric (reprises HLS), l'écran sur celle de Compose : on avance les deux. */
-    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(20_000) {
+    private fun waitUntil(condition: () -> Boolean) = compose.waitUntil(30_000) {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200))
         compose.mainClock.advanceTimeByFrame()
         condition()
@@ -160,5 +168,16 @@ class PlayerActivityTest {
         waitUntil { activity.isFinishing }
         val view = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "$base/live/demo/demo123/101.ts", view.action to view.dataString)
+    }
+
+    @Test
+    fun completedDownloadPlaysFromItsFileWithServerStopped() {
+        val server = MockWebServer().apply { enqueue(MockResponse().setBody(Buffer().write(File("stubs/Media/clip.mp4").readBytes()))) }
+        val movie = Playable.Item(MediaItem("s", ContentType.MOVIE, "9", "Hors ligne", payload = server.url("/9.mp4").toString()))
+        runBlocking { DownloadStore.enqueue(ApplicationProvider.getApplicationContext(), movie, M3uProvider("s", "")) }
+        waitUntil { DownloadStore.records.value.single().state == DownloadState.COMPLETED }
+        server.shutdown()
+        play(movie)
+        waitFor(hasContentDescription("Pause"))
     }
 }

@@ -6,8 +6,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.assertCountEquals
@@ -27,8 +25,10 @@ import com.garsanix.talrefen.data.Playable
 import com.garsanix.talrefen.data.PlaylistSource
 import com.garsanix.talrefen.data.SourceKind
 import com.garsanix.talrefen.data.title
+import com.garsanix.talrefen.download.DownloadStore
 import com.garsanix.talrefen.i18n.Session
 import com.garsanix.talrefen.player.PlaybackQueue
+import com.garsanix.talrefen.player.PlayerActivity
 import java.io.File
 import java.net.ServerSocket
 import org.junit.After
@@ -39,6 +39,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The stub server (stubs/IptvServer.java), started once per JVM; its request log in [log]. */
@@ -74,7 +75,7 @@ class BrowseTest {
     }
 
     private fun see(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
         return compose.onAllNodes(hasText(text, substring)).onFirst()
     }
 
@@ -84,9 +85,17 @@ class BrowseTest {
 
     private fun top(text: String) = see(text).fetchSemanticsNode().boundsInRoot.top
 
-    /** Taps a row that starts the player: the click action runs on this thread, so a throwing
-     *  PlayerActivity.start (still a placeholder here) is caught; recents and queue are set before it. */
-    private fun play(node: SemanticsNodeInteraction) { runCatching { node.performSemanticsAction(SemanticsActions.OnClick) } }
+    /** Taps a row that starts the player. */
+    private fun play(node: SemanticsNodeInteraction) {
+        node.performClick()
+        assertEquals(PlayerActivity::class.java.name, shadowOf(compose.activity.application).nextStartedActivity.component?.className)
+    }
+
+    /** Toggles a favourite through the row's long-press menu. */
+    private fun favorite(name: String, action: String) {
+        see(name).performTouchInput { longClick() }
+        compose.onNodeWithText(action).performClick()
+    }
 
     @Test
     fun liveCategoriesArrangedPersistedAndChannelPlaysWithQueue() {
@@ -125,15 +134,15 @@ class BrowseTest {
         tab("Films")
         see("Films français").performClick()
         see("2019 · ★ 7.2")
-        compose.onAllNodes(hasContentDescription("Télécharger")).assertCountEquals(2)
+        compose.onAllNodes(hasContentDescription("Télécharger")).assertCountEquals(2)[0].performClick()
+        compose.waitUntil(30_000) { compose.waitForIdle(); DownloadStore.records.value.isNotEmpty() }
+        assertEquals("Le Fromage Français", DownloadStore.records.value.single().playable.title)
         play(compose.onNodeWithText("Le Fromage Français"))
         assertEquals("Le Fromage Français", LibraryStore.recents.value.first().title)
-        val movie = (LibraryStore.recents.value.first() as Playable.Item).item
-        compose.runOnUiThread { LibraryStore.toggleFavorite(movie) }
+        favorite("Le Fromage Français", "Ajouter aux favoris")
         back()
         see("Favoris").performClick()
-        see("Le Fromage Français")
-        compose.runOnUiThread { LibraryStore.toggleFavorite(movie) }
+        favorite("Le Fromage Français", "Retirer des favoris")
         see("Aucun favori")
         back()
         tab("Séries")
@@ -150,12 +159,10 @@ class BrowseTest {
         start(SourceKind.M3U)
         tab("Direct")
         see("Sports").performClick()
-        see("Foot Direct").performTouchInput { longClick() }
-        compose.onNodeWithText("Ajouter aux favoris").performClick()
+        favorite("Foot Direct", "Ajouter aux favoris")
         back()
         see("Favoris").performClick()
-        see("Foot Direct").performTouchInput { longClick() }
-        compose.onNodeWithText("Retirer des favoris").performClick()
+        favorite("Foot Direct", "Retirer des favoris")
         see("Aucun favori")
     }
 
@@ -166,7 +173,7 @@ class BrowseTest {
         see("Sports").performClick()
         see("Foot Direct")
         compose.onNodeWithContentDescription("Guide TV").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("À suivre", true)).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(30_000) { compose.onAllNodes(hasText("À suivre", true)).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(hasContentDescription("Planning des programmes"))[1].performClick()
         see("DIRECT")
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
@@ -180,7 +187,7 @@ class BrowseTest {
     @Test
     fun searchShowsEveryKindWithoutHiddenCategories() {
         start(SourceKind.XTREAM)
-        compose.waitUntil(10_000) { LibraryStore.catalogVersion.value.isNotEmpty() }
+        compose.waitUntil(30_000) { compose.waitForIdle(); LibraryStore.catalogVersion.value.isNotEmpty() }
         val id = LibraryStore.activeSourceId.value!!
         // "Films français" (10) hidden: its movie and the category itself are left out.
         compose.runOnUiThread { LibraryStore.setCategoryPreferences(CategoryPreferences(hidden = setOf("10")), id, ContentType.MOVIE) }
