@@ -107,8 +107,11 @@ fun SeriesDetailScreen(series: MediaItem, nav: NavController) {
                             .padding(horizontal = 16.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        RemoteImage(episode.imageUrl ?: series.imageUrl, Icons.Filled.Tv,
-                            Modifier.size(96.dp, 54.dp).clip(RoundedCornerShape(8.dp)), ContentScale.Crop)
+                        Box(contentAlignment = Alignment.BottomEnd) {
+                            RemoteImage(episode.imageUrl ?: series.imageUrl, Icons.Filled.Tv,
+                                Modifier.size(96.dp, 54.dp).clip(RoundedCornerShape(8.dp)), ContentScale.Crop)
+                            DownloadedBadge(playable)
+                        }
                         Spacer(Modifier.width(12.dp))
                         Column(Modifier.weight(1f)) {
                             Text("${episode.number}. ${episode.title}", fontWeight = FontWeight.SemiBold,
