@@ -47,6 +47,8 @@ import com.garsanix.talrefen.ui.NavigationBarContent
 import com.garsanix.talrefen.ui.ScheduleScreen
 import com.garsanix.talrefen.ui.SeriesDetailScreen
 import com.garsanix.talrefen.ui.WelcomeDialog
+import com.talrefen.tv.Tv
+import com.talrefen.tv.TvFocusHighlight
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -175,6 +177,6 @@ fun AppRoot() {
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { TalreFenTheme { AppRoot() } }
+        setContent { TvFocusHighlight(Tv.isTv(this)) { TalreFenTheme { AppRoot() } } }
     }
 }

@@ -62,6 +62,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavController
+import com.garsanix.talrefen.BuildConfigInfo
 import com.garsanix.talrefen.Routes
 import com.garsanix.talrefen.data.LibraryStore
 import com.garsanix.talrefen.data.PlaylistSource
@@ -266,6 +267,12 @@ fun SettingsScreen(nav: NavController) {
                     modifier = Modifier.focusClickable(onClick = { shareAppInternal(context) }),
                     headlineContent = { Text(tr("Partager l'application")) },
                     leadingContent = { Icon(Icons.Filled.Share, contentDescription = null) }
+                )
+            }
+            item {
+                ListItem(
+                    headlineContent = { Text(tr("Version")) },
+                    supportingContent = { Text(BuildConfigInfo.versionName(context)) }
                 )
             }
             // This row is display only and has no click handler.
