@@ -104,6 +104,9 @@ fun SearchScreen(nav: NavController) {
     var searching by remember { mutableStateOf(false) }
     // Catégories chargées une fois puis filtrées localement à chaque frappe
     val categoryCache = remember { mutableStateOf<Map<ContentType, List<MediaCategory>>?>(null) }
+    // A result's subtitle is its category's name from that cache, or its id when no name is known.
+    fun categoryName(item: MediaItem): String? =
+        categoryCache.value?.get(item.type)?.firstOrNull { it.id == item.categoryId }?.name ?: item.categoryId
 
     val focus = remember { FocusRequester() }
     // Keyed on Unit, so focus is requested only on first composition, not on every recomposition.
@@ -227,7 +230,7 @@ fun SearchScreen(nav: NavController) {
                             // may coincide, and LazyColumn keys must be unique.
                             items(shown, key = { "live-${it.id}" }) { live ->
                                 ResultRow(
-                                    live.name, live.categoryId, live.imageUrl,
+                                    live.name, categoryName(live), live.imageUrl,
                                     Icons.AutoMirrored.Filled.ListAlt,
                                 ) {
                                     // The full filtered live list is passed, not the capped one
@@ -242,7 +245,7 @@ fun SearchScreen(nav: NavController) {
                             val shown = limited(showAll, results.movies)
                             items(shown, key = { "movie-${it.id}" }) { movie ->
                                 ResultRow(
-                                    movie.name, movie.categoryId, movie.imageUrl,
+                                    movie.name, categoryName(movie), movie.imageUrl,
                                     Icons.Filled.Movie,
                                 ) {
                                     OpenItemAction(movie, nav, context)()
@@ -255,7 +258,7 @@ fun SearchScreen(nav: NavController) {
                             val shown = limited(showAll, results.series)
                             items(shown, key = { "series-${it.id}" }) { series ->
                                 ResultRow(
-                                    series.name, series.categoryId, series.imageUrl,
+                                    series.name, categoryName(series), series.imageUrl,
                                     Icons.Filled.Tv,
                                 ) {
                                     OpenItemAction2(series, nav, context)()

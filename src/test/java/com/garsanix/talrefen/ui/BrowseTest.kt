@@ -201,6 +201,7 @@ class BrowseTest {
         see("Chaînes (2)"); see("Séries (1)"); see("Catégories (2)")
         see("Films (1)").performClick()
         see("Frontière Rouge")
+        compose.onNodeWithText("Action").assertExists()
         compose.onNodeWithText("Le Fromage Français").assertDoesNotExist()
         compose.onNodeWithText("Séries (1)").performClick()
         see("Les Frères Martin")
