@@ -23,11 +23,11 @@ class M3uProvider(private val sourceId: String, url: String) : IptvProvider {
         if (!force) entries?.let { return@withLock it }
         val content = Http.get(url, playbackHeaders)
         val parsed = withContext(Dispatchers.Default) { M3uParser.parse(content) }
+        // Thrown before entries and guide links are assigned, so a forced reload that yields
+        // nothing keeps the previous ones.
+        if (parsed.isEmpty()) throw IptvException(tr("La playlist est vide ou n'est pas au format M3U."))
         // Garde les liens du guide TV déclarés par la playlist
         guideUrls = M3uParser.guideUrls(content)
-        // Thrown before entries is assigned, so a forced reload that yields nothing keeps the
-        // previous list.
-        if (parsed.isEmpty()) throw IptvException(tr("La playlist est vide ou n'est pas au format M3U."))
         entries = parsed
         parsed
     }

@@ -102,8 +102,8 @@ fun SearchScreen(nav: NavController) {
     val resultsState = remember { mutableStateOf(SearchResults()) }
     var results by resultsState
     var searching by remember { mutableStateOf(false) }
-    // Catégories chargées une fois puis filtrées localement à chaque frappe
-    val categoryCache = remember { mutableStateOf<Map<ContentType, List<MediaCategory>>?>(null) }
+    // Catégories chargées une fois par source puis filtrées localement à chaque frappe
+    val categoryCache = remember(source?.id) { mutableStateOf<Map<ContentType, List<MediaCategory>>?>(null) }
     // A result's subtitle is its category's name from that cache, or its id when no name is known.
     fun categoryName(item: MediaItem): String? =
         categoryCache.value?.get(item.type)?.firstOrNull { it.id == item.categoryId }?.name ?: item.categoryId
@@ -136,7 +136,7 @@ fun SearchScreen(nav: NavController) {
         // coroutineScope waits for all three searches. Because each one goes through safe, one
         // type failing yields an empty section instead of failing the others.
         results = coroutineScope {
-            // Category lists are fetched on the first search and reused on later keystrokes.
+            // Category lists are fetched on the first search of a source and reused on later keystrokes.
             val categories = searchCategories(categoryCache, provider, text, source, allPrefsState)
             val live = async { searchLive(provider, text) }
             val movies = async { searchMovies(provider, text) }

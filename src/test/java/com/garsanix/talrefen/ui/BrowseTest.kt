@@ -210,6 +210,15 @@ class BrowseTest {
         compose.onNodeWithText("Films français (Films)").assertDoesNotExist()
         compose.onNodeWithText("Séries françaises (Séries)").performClick()
         see("Les Frères Martin")
+        // Another source becomes active while the screen is open: its own categories are searched and opened.
+        back()
+        see("Séries françaises (Séries)")
+        compose.runOnUiThread { LibraryStore.add(PlaylistSource(name = "M", kind = SourceKind.M3U, url = "${Stub.base}/playlist.m3u"), null, null) }
+        compose.onNodeWithText("Séries (", substring = true).performClick()
+        see("Les Frères Martin S01 E01")
+        compose.onNodeWithText("Catégories (", substring = true).performClick()
+        see("Séries françaises (Séries)").performClick()
+        see("Les Frères Martin S01 E01")
     }
 
     @Test
