@@ -158,7 +158,7 @@ fun PlayerScreen(start: Playable, onBack: () -> Unit) {
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_STOP) player.pause() }
         lifecycleOwner.lifecycle.addObserver(observer)
-        LifecycleObserverDisposable(lifecycleOwner, observer, player)
+        PlayerLifecycleDisposable(lifecycleOwner, observer, player)
     }
     DisposableEffect(player) {
         player.addListener(listener)
@@ -196,7 +196,7 @@ fun PlayerScreen(start: Playable, onBack: () -> Unit) {
             Phase.Playing -> Unit
         }
         CompositionLocalProvider(LocalPlayerScreen provides listener) {
-            val overlay = PlayerActivityLambda16(
+            val overlay = PlayerOverlay(
                 showControls || phase != Phase.Playing, isFullscreen, playable.isLive,
                 colors.primary.value.toLong(), colors.secondary.value.toLong(),
                 playable.title, playable.subtitle.orEmpty(), focusRequester, nextFocusRequester,

@@ -114,8 +114,8 @@ private fun formatTime(ms: Long): String {
     return if (s >= 3600) "%d:%02d:%02d".format(s / 3600, s / 60 % 60, s % 60) else "%d:%02d".format(s / 60, s % 60)
 }
 
-/** Commandes par-dessus la vidéo (appelées par [PlayerActivityLambda16]). */
-fun playerActivityLambda16(
+/** Commandes par-dessus la vidéo (appelées par [PlayerOverlay]). */
+fun playerOverlay(
     showControls: Boolean, isFullscreen: Boolean, isLive: Boolean, primaryColor: Long, secondaryColor: Long,
     title: String, subtitle: String, focusRequester: FocusRequester, nextFocusRequester: FocusRequester,
     onBack: () -> Unit, onSelect: (Int) -> Unit, onSeek: (Long) -> Unit, onPlayPause: () -> Unit,
@@ -230,7 +230,7 @@ private fun ChannelsPanel(selectedIndex: Int, primaryColor: Long, secondaryColor
         ) {
             items(channels.size, key = key, contentType = ChannelsPanelContentTypeLambda(channels)) { index ->
                 val select = ChannelsPanelSelectAction(pick, channels[index])
-                val row = PlayerActivityLambda23(index == selectedIndex, primaryColor, secondaryColor, focusRequester,
+                val row = ChannelRow(index == selectedIndex, primaryColor, secondaryColor, focusRequester,
                     onKeyEvent = {}, onClick = { select() }, onLongPress = select, onFocus = {}, index = index)
                 @Suppress("UNCHECKED_CAST")
                 (row as @Composable () -> Unit)()
@@ -239,8 +239,8 @@ private fun ChannelsPanel(selectedIndex: Int, primaryColor: Long, secondaryColor
     }
 }
 
-/** Une ligne de la liste des chaînes (appelée par [PlayerActivityLambda23]). */
-fun playerActivityLambda23(
+/** Une ligne de la liste des chaînes (appelée par [ChannelRow]). */
+fun channelRow(
     isSelected: Boolean, primaryColor: Long, secondaryColor: Long, focusRequester: FocusRequester,
     onKeyEvent: (Any?) -> Unit, onClick: (Any?) -> Unit, onLongPress: () -> Unit, onFocus: () -> Unit, index: Int,
     composer: Composer, changed: Int,

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
  * Captures the values one composable call needs so it can be passed as a two-argument function;
  * they are fixed once built, so changed state needs a new instance.
  */
-class PlayerActivityLambda16(
+class PlayerOverlay(
     private val showControls: Boolean,
     private val isFullscreen: Boolean,
     private val isLive: Boolean,
@@ -27,9 +27,10 @@ class PlayerActivityLambda16(
     private val itemCount: Int,
 ) : Function2<Any?, Any?, Any?> {
     /**
-     * p1 must be a Composer and p2 an Int; anything else fails the cast with an exception.
+     * composer must be a Composer and changed an Int; anything else fails the cast with an
+     * exception.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? = playerActivityLambda16(this.showControls,
+    override fun invoke(composer: Any?, changed: Any?): Any? = playerOverlay(this.showControls,
         this.isFullscreen,
         this.isLive,
         this.primaryColor,
@@ -46,7 +47,7 @@ class PlayerActivityLambda16(
         this.onHide,
         this.selectedIndex,
         this.itemCount,
-        p1 as Composer,
-        p2 as Int)
+        composer as Composer,
+        changed as Int)
 
 }

@@ -7,7 +7,7 @@ import androidx.compose.ui.focus.FocusRequester
  * Captures one item's state, callbacks and index for a single composable call; values are fixed
  * once built.
  */
-class PlayerActivityLambda23(
+class ChannelRow(
     private val isSelected: Boolean,
     private val primaryColor: Long,
     private val secondaryColor: Long,
@@ -19,9 +19,9 @@ class PlayerActivityLambda23(
     private val index: Int,
 ) : Function2<Any?, Any?, Any?> {
     /**
-     * Arguments are passed by position and must keep the order playerActivityLambda23 declares.
+     * Arguments are passed by position and must keep the order channelRow declares.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? = playerActivityLambda23(this.isSelected,
+    override fun invoke(composer: Any?, changed: Any?): Any? = channelRow(this.isSelected,
         this.primaryColor,
         this.secondaryColor,
         this.focusRequester,
@@ -30,7 +30,7 @@ class PlayerActivityLambda23(
         this.onLongPress,
         this.onFocus,
         this.index,
-        p1 as Composer,
-        p2 as Int)
+        composer as Composer,
+        changed as Int)
 
 }
