@@ -261,7 +261,7 @@ fun SearchScreen(nav: NavController) {
                                     series.name, categoryName(series), series.imageUrl,
                                     Icons.Filled.Tv,
                                 ) {
-                                    OpenItemAction2(series, nav, context)()
+                                    OpenItemAction(series, nav, context)()
                                 }
                             }
                         }
