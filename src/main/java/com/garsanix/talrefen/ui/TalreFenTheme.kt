@@ -71,7 +71,7 @@ fun WelcomeDialog(onDismiss: () -> Unit) {
         text = {
             Text(tr("Ajoutez une playlist M3U, un compte Xtream Codes ou un portail Stalker pour regarder vos chaînes, films et séries."))
         },
-        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsWelcome.lambda_1) },
-        dismissButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsWelcome.lambda_2) },
+        confirmButton = { TextButton(onClick = onDismiss, content = WelcomeDialogButtons.managePlaylists) },
+        dismissButton = { TextButton(onClick = onDismiss, content = WelcomeDialogButtons.editEpgSources) },
     )
 }

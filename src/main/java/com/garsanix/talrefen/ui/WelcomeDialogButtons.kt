@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 /**
  * Holds each content lambda once, so every caller reuses the same instance.
  */
-object ComposableSingletonsWelcome {
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+object WelcomeDialogButtons {
+    internal val managePlaylists: @Composable RowScope.() -> Unit = {
         Text(text = "Manage Playlists")
     }
 
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val editEpgSources: @Composable RowScope.() -> Unit = {
         Text(text = "Edit EPG Sources")
     }
 }
