@@ -40,10 +40,7 @@ import okhttp3.Request
 
 /** Back arrow that pops the navigation stack. */
 @Composable
-fun BackButton(nav: NavController) = BackNavigationIcon { nav.popBackStack() }
-
-@Composable
-fun BackNavigationIcon(nav: NavController) = BackButton(nav)
+fun BackNavigationIcon(nav: NavController) = BackNavigationIcon { nav.popBackStack() }
 
 @Composable
 fun BackNavigationIcon(onClose: () -> Unit) {

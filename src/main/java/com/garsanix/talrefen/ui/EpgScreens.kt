@@ -150,7 +150,7 @@ fun GuideScreen(nav: NavController) {
     val channels = remember { GuideHolder.channels }
     val now = rememberNow()
     Scaffold(
-        topBar = { TopAppBar(title = { Text(tr("Guide TV")) }, navigationIcon = { BackButton(nav) }) },
+        topBar = { TopAppBar(title = { Text(tr("Guide TV")) }, navigationIcon = { BackNavigationIcon(nav) }) },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
         if (channels.isEmpty()) {
@@ -272,7 +272,7 @@ fun ScheduleScreen(channel: MediaItem, nav: NavController) {
                         Text(channel.name, maxLines = 1, overflow = TextOverflow.Ellipsis)
                     }
                 },
-                navigationIcon = { BackButton(nav) },
+                navigationIcon = { BackNavigationIcon(nav) },
             )
         },
         contentWindowInsets = WindowInsets(0, 0, 0, 0),

@@ -72,7 +72,7 @@ fun SeriesDetailScreen(series: MediaItem, nav: NavController) {
         topBar = {
             TopAppBar(
                 title = { Text(series.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
-                navigationIcon = { BackButton(nav) },
+                navigationIcon = { BackNavigationIcon(nav) },
                 actions = {
                     IconButton(onClick = { LibraryStore.toggleFavorite(series) }) {
                         if (favorite) Icon(Icons.Filled.Star, tr("Retirer des favoris"))
