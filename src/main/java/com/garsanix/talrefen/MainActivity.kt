@@ -15,10 +15,8 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
@@ -83,7 +81,6 @@ fun AppRoot() {
     // the bar.
     val showBottomBar = Tab.entries.any { it.route == route }
     val lifecycleOwner = LocalLifecycleOwner.current
-    val scope = rememberCoroutineScope()
     var showWelcome by remember { mutableStateOf(!Session.welcomeShown) }
 
     // Welcome dialog until it has been dismissed.
@@ -124,12 +121,11 @@ fun AppRoot() {
     }
     // All four sides are zero, so the Scaffold padding covers only its own bars; system navigation
     // insets are added below only when the bottom bar is hidden.
-    val zeroBottomInsets = WindowInsets(0, 0, 0, 0)
     Scaffold(
         bottomBar = {
             if (showBottomBar) NavigationBar { NavigationBarContent(nav, backStack) }
         },
-        contentWindowInsets = zeroBottomInsets,
+        contentWindowInsets = WindowInsets(0, 0, 0, 0),
     ) { padding ->
         // Without the bottom bar, keep content clear of the system navigation bar.
         val contentModifier = if (showBottomBar) Modifier.padding(padding)

@@ -12,8 +12,6 @@ import com.garsanix.talrefen.i18n.tr
 class CategorySectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val s = tr("Catégories")
-        val size = results.value.categories.size
-        SectionHeader(s, size, showAll) { filter.value = SearchFilter.CATEGORY }
+        SectionHeader(tr("Catégories"), results.value.categories.size, showAll) { filter.value = SearchFilter.CATEGORY }
     }
 }

@@ -58,6 +58,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -87,10 +88,10 @@ fun rememberDownloadActions(): DownloadActions {
     // The actions object is remembered with both the context and the coroutine scope as keys, so a
     // new DownloadActions is built only when either one changes; otherwise every recomposition
     // reuses the same instance.
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     // The scope comes from rememberCoroutineScope, so it is tied to this composable's place in the
     // tree and is cancelled when that composable leaves the composition.
-    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val scope = rememberCoroutineScope()
     return remember(context, scope) { DownloadActions(context, scope) }
 }
 
@@ -119,8 +120,7 @@ fun DownloadsScreen(nav: NavController) {
 
     // Zero content insets stop Scaffold from adding system-bar padding to the content, so the
     // padding given to the LazyColumn comes from the top bar alone.
-    val insets = WindowInsets(0, 0, 0, 0)
-    Scaffold(contentWindowInsets = insets, topBar = {
+    Scaffold(contentWindowInsets = WindowInsets(0, 0, 0, 0), topBar = {
         TopAppBar(title = {}, navigationIcon = {
             IconButton(onClick = { nav.popBackStack() }) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, null)

@@ -12,16 +12,13 @@ import com.garsanix.talrefen.i18n.tr
 class HomeScreenRecentsItem(private val recents: State<List<Playable>>, private val context: Context) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val title: String = tr("Reprendre")
-        val subtitle: String = tr("Récemment regardés")
-        // The row is capped at 15 items. A shorter list is shown whole, and an empty one gives an
-        // empty row.
-        val items: List<Playable> = recents.value.take(15)
         // This lambda reads nothing from outside itself, so it needs no remember keys. Each item
         // maps to its id.
-        val resolvePlayable: ((Playable) -> String) = remember { { it.id } }
-        MediaRow(title, subtitle, items, resolvePlayable) { playable ->
-            HomeScreenRecentPlayableItem(context).invoke(playable)
+        val resolvePlayable: (Playable) -> String = remember { { it.id } }
+        // The row is capped at 15 items. A shorter list is shown whole, and an empty one gives an
+        // empty row.
+        MediaRow(tr("Reprendre"), tr("Récemment regardés"), recents.value.take(15), resolvePlayable) { playable ->
+            HomeScreenRecentPlayableItem(context)(playable)
         }
     }
 }

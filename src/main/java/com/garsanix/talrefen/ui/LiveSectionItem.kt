@@ -12,8 +12,6 @@ import com.garsanix.talrefen.i18n.tr
 class LiveSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val s = tr("Chaînes")
-        val size = results.value.live.size
-        SectionHeader(s, size, showAll) { filter.value = SearchFilter.LIVE }
+        SectionHeader(tr("Chaînes"), results.value.live.size, showAll) { filter.value = SearchFilter.LIVE }
     }
 }

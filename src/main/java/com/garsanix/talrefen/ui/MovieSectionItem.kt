@@ -12,8 +12,6 @@ import com.garsanix.talrefen.i18n.tr
 class MovieSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val s = tr("Films")
-        val size = results.value.movies.size
-        SectionHeader(s, size, showAll) { filter.value = SearchFilter.MOVIE }
+        SectionHeader(tr("Films"), results.value.movies.size, showAll) { filter.value = SearchFilter.MOVIE }
     }
 }

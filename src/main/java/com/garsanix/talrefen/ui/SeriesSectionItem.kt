@@ -11,8 +11,6 @@ import com.garsanix.talrefen.i18n.tr
 class SeriesSectionItem(private val showAll: Boolean, private val filter: MutableState<SearchFilter>, private val results: MutableState<SearchResults>) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        val s = tr("Séries")
-        val size = results.value.series.size
-        SectionHeader(s, size, showAll) { filter.value = SearchFilter.SERIES }
+        SectionHeader(tr("Séries"), results.value.series.size, showAll) { filter.value = SearchFilter.SERIES }
     }
 }
