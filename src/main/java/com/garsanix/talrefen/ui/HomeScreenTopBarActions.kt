@@ -10,6 +10,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
+import com.garsanix.talrefen.Routes
 import com.garsanix.talrefen.data.LibraryStore
 import com.garsanix.talrefen.data.PlaylistSource
 import com.garsanix.talrefen.i18n.tr
@@ -22,15 +23,15 @@ class HomeScreenTopBarActions(private val active: PlaylistSource?, private val n
     @Composable
     operator fun invoke(scope: RowScope) {
         /* bouton recherche dans la top-bar */
-        if (active != null) IconButton(onClick = { nav.navigate("search") }) { Icon(Icons.Filled.Search, contentDescription = tr("Rechercher")) }
+        if (active != null) IconButton(onClick = { nav.navigate(Routes.SEARCH) }) { Icon(Icons.Filled.Search, contentDescription = tr("Rechercher")) }
         // Bouton "Téléchargements" : accès aux vidéos téléchargées sur l'appareil
-        IconButton(onClick = { nav.navigate("downloads") }) {
+        IconButton(onClick = { nav.navigate(Routes.DOWNLOADS) }) {
             Icon(Icons.Filled.Download, contentDescription = tr("Téléchargements"))
         }
         // Bouton de synchronisation de la source active
         if (active != null) IconButton(onClick = { LibraryStore.sync(active.id) }) {
             Icon(Icons.Filled.Refresh, contentDescription = tr("Reload data from server"))
         }
-        IconButton(onClick = { nav.navigate("add") }) { Icon(Icons.Filled.Add, contentDescription = tr("Ajouter")) }
+        IconButton(onClick = { nav.navigate(Routes.ADD) }) { Icon(Icons.Filled.Add, contentDescription = tr("Ajouter")) }
     }
 }

@@ -216,7 +216,7 @@ fun SettingsScreen(nav: NavController) {
             // state.
             item {
                 ListItem(
-                    modifier = Modifier.focusClickable(onClick = { nav.navigate("downloads") }),
+                    modifier = Modifier.focusClickable(onClick = { nav.navigate(Routes.DOWNLOADS) }),
                     headlineContent = { Text(tr("Mes téléchargements")) },
                     supportingContent = { Text("${downloads.size}") },
                     leadingContent = { Icon(Icons.AutoMirrored.Filled.List, contentDescription = null) },
