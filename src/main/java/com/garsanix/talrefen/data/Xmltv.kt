@@ -35,7 +35,7 @@ object Xmltv {
         parser.setInput(stream, null)
 
         val now = System.currentTimeMillis()
-        val point = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
+        val zoned = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US)
         val noZone = SimpleDateFormat("yyyyMMddHHmmss", Locale.US).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
@@ -66,8 +66,8 @@ object Xmltv {
                         pChannel = parser.getAttributeValue(null, "channel")
                         // Missing or unparsable times become null, which drops the programme when
                         // it closes.
-                        pStart = parseTime(point, noZone, parser.getAttributeValue(null, "start"))
-                        pStop = parseTime(point, noZone, parser.getAttributeValue(null, "stop"))
+                        pStart = parseTime(zoned, noZone, parser.getAttributeValue(null, "start"))
+                        pStop = parseTime(zoned, noZone, parser.getAttributeValue(null, "stop"))
                         // Reset so a title or description never carries over from the previous
                         // programme; only the first of each is kept.
                         pTitle = null
@@ -104,12 +104,12 @@ object Xmltv {
         }
     }
 
-    private fun parseTime(point: SimpleDateFormat, noZone: SimpleDateFormat, raw: String?): Long? {
+    private fun parseTime(zoned: SimpleDateFormat, noZone: SimpleDateFormat, raw: String?): Long? {
         val s = raw?.trim() ?: return null
         // Fourteen digits are read as UTC; anything longer must carry a zone offset.
         if (s.length < 14) return null
         return try {
-            val date = if (s.length > 14) point.parse(s) else noZone.parse(s)
+            val date = if (s.length > 14) zoned.parse(s) else noZone.parse(s)
             date?.time
         } catch (e: Exception) {
             null
